@@ -115,6 +115,8 @@ public class DownloadsTest extends AppTest {
         Notification progress = shadowOf(manager).getNotification(DownloadService.PROGRESS_ID);
         assertEquals("Downloading big.gguf", progress.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(progress.extras.getString(Notification.EXTRA_TEXT).matches("[0-9.]+ [KM]?B of 64.0 MB \\(\\d+%\\)"));
+        assertEquals(DownloadService.class.getName(),
+                shadowOf(page.activity.getApplication()).getNextStartedService().getComponent().getClassName());
 
         list("downloads.pause", id);
         assertEquals("paused", page.await(m -> m.name.equals("downloads:event") && m.json.has("item")
