@@ -65,7 +65,7 @@ final class LocalServer {
                 + "Cache-Control: no-store\r\nConnection: close\r\n\r\n";
         OutputStream out = client.getOutputStream();
         out.write(header.getBytes(StandardCharsets.ISO_8859_1));
-        if (!"HEAD".equals(parts.length > 0 ? parts[0] : "")) out.write(body);
+        out.write(body);
         out.flush();
     }
 

@@ -126,7 +126,8 @@ final class ModelStore {
                 String key = readString(in);
                 int type = Integer.reverseBytes(in.readInt());
                 if (type == 8 && key.equals("general.architecture")) architecture = readString(in);
-                else if (type == 4 || type == 5) numbers.put(key, (long) Integer.reverseBytes(in.readInt()));
+                else if (type == 4) numbers.put(key, Integer.toUnsignedLong(Integer.reverseBytes(in.readInt())));
+                else if (type == 5) numbers.put(key, (long) Integer.reverseBytes(in.readInt()));
                 else if (type == 10 || type == 11) numbers.put(key, Long.reverseBytes(in.readLong()));
                 else skipValue(in, type);
             }
