@@ -89,8 +89,8 @@ final class ModelStore {
         o.put("loaded", file.getAbsolutePath().equals(LlamaEngine.loadedPath()));
         o.put("projector", file.getName().toLowerCase(Locale.US).contains("mmproj"));
         o.put("incomplete", file.length() == 0);
-        Gguf meta = file.length() == 0 ? null : readGguf(file);
-        if (file.length() > 0 && meta == null) o.put("parseError", "The GGUF header could not be read.");
+        Gguf meta = readGguf(file);
+        if (meta == null && file.length() > 0) o.put("parseError", "The GGUF header could not be read.");
         o.put("contextLength", meta == null ? JSONObject.NULL : meta.contextLength);
         return o;
     }
