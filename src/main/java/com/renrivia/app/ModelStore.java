@@ -192,7 +192,7 @@ final class ModelStore {
         for (int i = 0; i < models.length(); i++) {
             if (target.getAbsolutePath().equals(models.optJSONObject(i).optString("path"))) listed = true;
         }
-        if (file.isEmpty() || !listed) throw new IllegalStateException("That model file is missing.");
+        if (!listed) throw new IllegalStateException("That model file is missing.");
         if (target.getAbsolutePath().equals(LlamaEngine.loadedPath())) LlamaEngine.unload();
         if (!target.delete()) throw new IllegalStateException("The model file could not be deleted.");
     }

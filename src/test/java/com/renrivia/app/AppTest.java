@@ -23,11 +23,16 @@ public abstract class AppTest {
 
     /** A fresh start: the singletons that outlive a test in the shared sandbox are cleared first. */
     Page open(File models) throws Exception {
+        forgetDownloader();
+        if (LlamaEngine.isLoaded()) LlamaEngine.unload();
+        return page = Page.open(models);
+    }
+
+    /** Drops the Downloader singleton, so that the next use loads the saved list as a new process does. */
+    static void forgetDownloader() throws Exception {
         Field downloader = Downloader.class.getDeclaredField("instance");
         downloader.setAccessible(true);
         downloader.set(null, null);
-        if (LlamaEngine.isLoaded()) LlamaEngine.unload();
-        return page = Page.open(models);
     }
 
     /** A folder of tiny models, each one second newer than the one before. */

@@ -13,7 +13,6 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -51,9 +50,7 @@ public class DownloadsTest extends AppTest {
     private void restart(JSONObject... items) throws Exception {
         page.activity.getSharedPreferences("locy_downloads", Context.MODE_PRIVATE).edit()
                 .putString("items", new JSONArray(Arrays.asList(items)).toString()).commit();
-        Field instance = Downloader.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        forgetDownloader();
     }
 
     /** Sends a downloads action and returns the list that it, or downloads.list after it, answers. */
