@@ -380,6 +380,8 @@ public final class Downloader {
         conn.disconnect();
         conn = (HttpURLConnection) url.openConnection();
         conn.setRequestProperty("User-Agent", "LOCY/1.0 (Android)");
+        conn.setConnectTimeout(25000);
+        conn.setReadTimeout(30000);
         conn.setInstanceFollowRedirects(true);
         code = conn.getResponseCode();
       }
@@ -419,6 +421,7 @@ public final class Downloader {
             pauseId = null;
             item.paused = true;
             item.status = "paused";
+            item.speed = 0;
             persist();
             emit(item, "update");
             return;
@@ -426,6 +429,7 @@ public final class Downloader {
           if (item.paused) {
             pauseId = null;
             item.status = "paused";
+            item.speed = 0;
             persist();
             emit(item, "update");
             return;
@@ -453,18 +457,18 @@ public final class Downloader {
         }
       }
       File dest = new File(item.destination);
-      // Any existing file is removed first so the rename never has an existing target.
-      if (dest.exists() && !dest.delete()) throw new IllegalStateException("The existing model file could not be replaced.");
-      if (!part.renameTo(dest)) throw new IllegalStateException("The downloaded model could not be moved into place.");
       // The size is checked only when the server sent a length; otherwise any final size is
       // accepted.
       long expected = exactLength ? item.totalBytes : 0;
-      long actual = dest.length();
-      // A known length that wasn't reached means the connection dropped mid-stream.
+      long actual = part.length();
+      // A known length that wasn't reached means the connection dropped mid-stream. The part is
+      // kept, so a resume continues from its length.
       if (expected > 0 && actual != expected) {
-        dest.delete();
         throw new IllegalStateException("The download stopped early (" + actual + " of " + expected + " bytes). Try again.");
       }
+      // Any existing file is removed first so the rename never has an existing target.
+      if (dest.exists() && !dest.delete()) throw new IllegalStateException("The existing model file could not be replaced.");
+      if (!part.renameTo(dest)) throw new IllegalStateException("The downloaded model could not be moved into place.");
       // Reject files that don't look like GGUF models.
       if (dest.getName().toLowerCase().endsWith(".gguf") && !ModelStore.looksLikeGguf(dest)) {
         dest.delete();

@@ -19,9 +19,11 @@ public final class LlamaEngine {
 
     private LlamaEngine() {}
 
-    private static String loadedPath = null;
-    private static String infoJson = "{}";
-    private static int contextSize = 0;
+    // Volatile because load and unload write these under LOAD_LOCK, not the class monitor that
+    // the accessors hold.
+    private static volatile String loadedPath = null;
+    private static volatile String infoJson = "{}";
+    private static volatile int contextSize = 0;
 
     private static final Object LOAD_LOCK = new Object();
 

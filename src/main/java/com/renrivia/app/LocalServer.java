@@ -31,6 +31,11 @@ final class LocalServer {
         return socket.getLocalPort();
     }
 
+    /** The bound port, or -1 before start. */
+    int port() {
+        return socket == null ? -1 : socket.getLocalPort();
+    }
+
     void stop() {
         try { if (socket != null) socket.close(); } catch (IOException ignored) { }
     }

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -61,8 +62,20 @@ public class MainActivity extends Activity {
         settings.setTextZoom(100);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
-        // Pages load inside the WebView; the page is the local server.
-        webView.setWebViewClient(new WebViewClient());
+        // Only the local server's pages load inside the WebView, where the bridge is; a link to any
+        // other address opens outside the app.
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                Uri url = request.getUrl();
+                if ("127.0.0.1".equals(url.getHost()) && url.getPort() == server.port()) return false;
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, url));
+                } catch (Exception ignored) {
+                }
+                return true;
+            }
+        });
         // The interface is registered before loadUrl so that it is visible to the first page load.
         webView.addJavascriptInterface(new Bridge(), "LocyNative");
 
@@ -73,9 +86,10 @@ public class MainActivity extends Activity {
             int port = server.start();
             webView.loadUrl("http://127.0.0.1:" + port + "/index.html");
         } catch (Exception error) {
-            webView.loadData("<html><body style='background:#111211;color:#eee;font-family:sans-serif;padding:32px'>"
+            // loadData would read the page as URL-encoded, where the first '#' ends it.
+            webView.loadDataWithBaseURL(null, "<html><body style='background:#111211;color:#eee;font-family:sans-serif;padding:32px'>"
                     + "<h2>LOCY could not start its local interface.</h2>"
-                    + "<p>" + error.getMessage() + "</p></body></html>", "text/html", "utf-8");
+                    + "<p>" + error.getMessage() + "</p></body></html>", "text/html", "utf-8", null);
         }
     }
 

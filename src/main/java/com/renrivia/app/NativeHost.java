@@ -234,7 +234,9 @@ public final class NativeHost {
         int cores = Runtime.getRuntime().availableProcessors();
 
         JSONObject cpu = new JSONObject();
-        cpu.put("model", android.os.Build.SOC_MODEL != null && !"unknown".equals(android.os.Build.SOC_MODEL)
+        // SOC_MODEL exists from Android 12 (SDK 31) on; older phones report the hardware name.
+        cpu.put("model", android.os.Build.VERSION.SDK_INT >= 31
+                && android.os.Build.SOC_MODEL != null && !"unknown".equals(android.os.Build.SOC_MODEL)
                 ? android.os.Build.SOC_MODEL : android.os.Build.HARDWARE);
         cpu.put("logicalCores", cores);
         // Physical cores are estimated as half the logical count, never below 1.
@@ -762,8 +764,9 @@ public final class NativeHost {
                 emit("inference", event);
             } finally {
                 // Cleared on every outcome so the next startInference begins with no active id,
-                // and a late inference.stop finds nothing to mark.
-                activeRequestId = null;
+                // and a late inference.stop finds nothing to mark. A newer request's id, set by a
+                // start that came after generate returned, is left in place.
+                if (requestId.equals(activeRequestId)) activeRequestId = null;
             }
         });
 

@@ -13,6 +13,9 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -138,6 +141,24 @@ public class DownloadsTest extends AppTest {
         byte[] expected = source.clone();
         System.arraycopy(part, 0, expected, 0, part.length);
         assertArrayEquals(expected, Files.readAllBytes(destination("b.gguf").toPath()));
+    }
+
+    @Test
+    public void aConnectionThatEndsEarlyFailsAndKeepsThePart() throws Exception {
+        open(null);
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket client = server.accept()) {
+                client.getInputStream().read(new byte[4096]);
+                client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 2000\r\n\r\n" + "x".repeat(1000)).getBytes());
+            } catch (Exception ignored) {
+            }
+        }).start();
+        restart(item("s", "s.gguf", "paused", 0).put("sourceUrl", "http://127.0.0.1:" + server.getLocalPort() + "/s.gguf"));
+        list("downloads.resume", "s");
+        assertEquals("The download stopped early (1000 of 2000 bytes). Try again.", ended("s.gguf").getString("error"));
+        assertEquals(1000, new File(destination("s.gguf") + ".part").length());
+        server.close();
     }
 
     @Test

@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
 
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -33,12 +37,24 @@ public class StartTest extends AppTest {
         assertEquals(404, page.fetch("missing.js").getResponseCode());
         assertEquals("android", page.bridge.platform());
 
+        WebViewClient client = shadowOf(page.webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page.webView, link(connection.getURL() + "#chat")));
+        assertNull(shadowOf(page.activity).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, link("https://example.com/a")));
+        assertEquals("https://example.com/a", shadowOf(page.activity).getNextStartedActivity().getDataString());
+
         page.controller.pause().stop().destroy();
         try {
             page.fetch(null).getResponseCode();
             throw new AssertionError("The server still answers after onDestroy.");
         } catch (java.io.IOException expected) {
         }
+    }
+
+    /** A tap on a link to URL, as the WebView hands it to its client. */
+    private static WebResourceRequest link(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
     }
 
     @Test
