@@ -19,8 +19,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -65,17 +67,25 @@ final class ModelStore {
     }
 
     /** Every .gguf file of the models and downloads folders, each folder read once. */
-    static JSONArray scan(Context context) {
-        JSONArray out = new JSONArray();
+    private static List<File> files(Context context) {
+        List<File> out = new ArrayList<>();
         File models = modelsDir(context), downloads = downloadsDir(context);
         File[] dirs = models.equals(downloads) ? new File[] { models } : new File[] { models, downloads };
         for (File dir : dirs) {
             File[] files = dir.listFiles();
             if (files == null) continue;
             for (File file : files) {
-                if (!file.isFile() || !file.getName().toLowerCase(Locale.US).endsWith(".gguf")) continue;
-                try { out.put(entry(file)); } catch (Exception ignored) { }
+                if (file.isFile() && file.getName().toLowerCase(Locale.US).endsWith(".gguf")) out.add(file);
             }
+        }
+        return out;
+    }
+
+    /** The list entry of every model file. */
+    static JSONArray scan(Context context) {
+        JSONArray out = new JSONArray();
+        for (File file : files(context)) {
+            try { out.put(entry(file)); } catch (Exception ignored) { }
         }
         return out;
     }
@@ -96,9 +106,8 @@ final class ModelStore {
     }
 
     static long totalBytes(Context context) {
-        JSONArray models = scan(context);
         long total = 0;
-        for (int i = 0; i < models.length(); i++) total += models.optJSONObject(i).optLong("sizeBytes");
+        for (File file : files(context)) total += file.length();
         return total;
     }
 
@@ -186,13 +195,8 @@ final class ModelStore {
 
     /** Deletes a listed model file, unloading it first when it is the loaded one. */
     static void delete(Context context, String file) {
-        File target = new File(file);
-        JSONArray models = scan(context);
-        boolean listed = false;
-        for (int i = 0; i < models.length(); i++) {
-            if (target.getAbsolutePath().equals(models.optJSONObject(i).optString("path"))) listed = true;
-        }
-        if (!listed) throw new IllegalStateException("That model file is missing.");
+        File target = new File(file).getAbsoluteFile();
+        if (!files(context).contains(target)) throw new IllegalStateException("That model file is missing.");
         if (target.getAbsolutePath().equals(LlamaEngine.loadedPath())) LlamaEngine.unload();
         if (!target.delete()) throw new IllegalStateException("The model file could not be deleted.");
     }
