@@ -502,7 +502,7 @@ public final class NativeHost {
         try {
             // If no picker activity can be started, no result will ever arrive, so the pending id
             // is cleared and failed here.
-            activity.startActivityForResult(intent, 4401);
+            activity.startActivityForResult(intent, MainActivity.REQUEST_IMPORT_MODEL);
         } catch (Exception e) {
             String id = pendingImportId;
             pendingImportId = null;
@@ -579,9 +579,9 @@ public final class NativeHost {
             if (android.os.Build.VERSION.SDK_INT >= 30) {
                 Intent i = new Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 i.setData(Uri.parse("package:" + activity.getPackageName()));
-                activity.startActivityForResult(i, 4402);
+                activity.startActivityForResult(i, MainActivity.REQUEST_ALL_FILES_ACCESS);
             } else {
-                activity.requestPermissions(new String[] { android.Manifest.permission.READ_EXTERNAL_STORAGE }, 4403);
+                activity.requestPermissions(new String[] { android.Manifest.permission.READ_EXTERNAL_STORAGE }, MainActivity.REQUEST_STORAGE_PERMISSION);
             }
         } catch (Exception ignored) {
             Intent i = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
