@@ -76,7 +76,7 @@ public class DownloadService extends Service {
         Notification current = progress;
         if (current == null) {
             stopSelf();
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(PROGRESS_ID, current, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(PROGRESS_ID, current);

@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
     static void ensureNotificationPermission() {
         MainActivity activity = current;
         // SDK 33 is Android 13, where POST_NOTIFICATIONS became a runtime permission.
-        if (activity == null || android.os.Build.VERSION.SDK_INT < 33) return;
+        if (activity == null || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) return;
         if (activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
                 == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             return;

@@ -235,7 +235,7 @@ public final class NativeHost {
 
         JSONObject cpu = new JSONObject();
         // SOC_MODEL exists from Android 12 (SDK 31) on; older phones report the hardware name.
-        cpu.put("model", android.os.Build.VERSION.SDK_INT >= 31
+        cpu.put("model", android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
                 && android.os.Build.SOC_MODEL != null && !"unknown".equals(android.os.Build.SOC_MODEL)
                 ? android.os.Build.SOC_MODEL : android.os.Build.HARDWARE);
         cpu.put("logicalCores", cores);
@@ -576,7 +576,7 @@ public final class NativeHost {
             // API 30 and above open the all-files access settings screen. Older releases ask for
             // the read storage permission. Any failure falls back to the app details settings
             // page.
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                 Intent i = new Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 i.setData(Uri.parse("package:" + activity.getPackageName()));
                 activity.startActivityForResult(i, MainActivity.REQUEST_ALL_FILES_ACCESS);
