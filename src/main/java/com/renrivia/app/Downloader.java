@@ -316,7 +316,7 @@ public final class Downloader {
     }
     // Values from 100 up drop the decimal. For example, 1536 gives "1.5 KB" and 150 MiB gives "150
     // MB".
-    return String.format(java.util.Locale.US, value >= 100 ? "%.0f %s" : "%.1f %s", value, units[u]);
+    return String.format(Locale.US, value >= 100 ? "%.0f %s" : "%.1f %s", value, units[u]);
   }
 
   private void emitList() {
@@ -499,7 +499,7 @@ public final class Downloader {
   }
 
   private void autoLoad(Item item) {
-    String name = item.filename == null ? "" : item.filename.toLowerCase(java.util.Locale.US);
+    String name = item.filename == null ? "" : item.filename.toLowerCase(Locale.US);
     // Only .gguf files are auto-loaded, never projector (mmproj) files, and only when no model is
     // already loaded.
     if (!name.endsWith(".gguf") || name.contains("mmproj")) return;
@@ -528,6 +528,6 @@ public final class Downloader {
 
   public static String humanStatus(String status) {
     // A null status reads as queued.
-    return status == null ? "queued" : status.toLowerCase(java.util.Locale.US);
+    return status == null ? "queued" : status.toLowerCase(Locale.US);
   }
 }

@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 /** Serves the page (the app's assets) to the WebView over loopback HTTP. */
 final class LocalServer {
@@ -75,7 +76,7 @@ final class LocalServer {
     }
 
     private static String contentType(String path) {
-        String name = path.toLowerCase(java.util.Locale.US);
+        String name = path.toLowerCase(Locale.US);
         if (name.endsWith(".html")) return "text/html; charset=utf-8";
         if (name.endsWith(".js")) return "text/javascript; charset=utf-8";
         if (name.endsWith(".css")) return "text/css; charset=utf-8";

@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
         LlamaEngine.init();
 
         webView = new WebView(this);
-        webView.setBackgroundColor(android.graphics.Color.parseColor("#111211"));
+        webView.setBackgroundColor(Color.parseColor("#111211"));
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
@@ -96,10 +96,10 @@ public class MainActivity extends Activity {
     private void configureWindow() {
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(android.graphics.Color.parseColor("#111211"));
-        window.setNavigationBarColor(android.graphics.Color.parseColor("#111211"));
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
-            window.setNavigationBarDividerColor(android.graphics.Color.parseColor("#111211"));
+        window.setStatusBarColor(Color.parseColor("#111211"));
+        window.setNavigationBarColor(Color.parseColor("#111211"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            window.setNavigationBarDividerColor(Color.parseColor("#111211"));
         }
     }
 
@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
     static void ensureNotificationPermission() {
         MainActivity activity = current;
         // SDK 33 is Android 13, where POST_NOTIFICATIONS became a runtime permission.
-        if (activity == null || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) return;
+        if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
                 == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             return;

@@ -235,9 +235,9 @@ public final class NativeHost {
 
         JSONObject cpu = new JSONObject();
         // SOC_MODEL exists from Android 12 (SDK 31) on; older phones report the hardware name.
-        cpu.put("model", android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
-                && android.os.Build.SOC_MODEL != null && !"unknown".equals(android.os.Build.SOC_MODEL)
-                ? android.os.Build.SOC_MODEL : android.os.Build.HARDWARE);
+        cpu.put("model", Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && Build.SOC_MODEL != null && !"unknown".equals(Build.SOC_MODEL)
+                ? Build.SOC_MODEL : Build.HARDWARE);
         cpu.put("logicalCores", cores);
         // Physical cores are estimated as half the logical count, never below 1.
         cpu.put("physicalCores", Math.max(1, cores / 2));
@@ -255,12 +255,12 @@ public final class NativeHost {
         memory.put("usagePercent", total > 0 ? (long) Math.round((total - avail) * 100.0 / total) : JSONObject.NULL);
 
         JSONObject system = new JSONObject();
-        system.put("hostname", android.os.Build.MODEL);
+        system.put("hostname", Build.MODEL);
         system.put("platform", "android");
         system.put("arch", Build.SUPPORTED_ABIS.length > 0 ? Build.SUPPORTED_ABIS[0] : "arm64-v8a");
         system.put("osName", "Android " + Build.VERSION.RELEASE);
         system.put("osVersion", Build.VERSION.RELEASE);
-        system.put("build", android.os.Build.DISPLAY);
+        system.put("build", Build.DISPLAY);
         system.put("uptimeSec", SystemClock.elapsedRealtime() / 1000);
 
         JSONArray volumes = new JSONArray();
@@ -365,7 +365,7 @@ public final class NativeHost {
         if (path.isEmpty() || !new File(path).isFile()) {
             throw new IllegalStateException("That model file is missing.");
         }
-        java.io.File file = new java.io.File(path);
+        File file = new File(path);
         String lowerName = file.getName().toLowerCase();
         if (!lowerName.endsWith(".gguf")) {
             throw new IllegalStateException("The phone engine runs GGUF models only. Pick a .gguf file.");
@@ -375,7 +375,7 @@ public final class NativeHost {
         }
         // Refuse models that would not fit in the memory currently available.
         long availableRam = 0;
-        try (java.io.RandomAccessFile rr = new java.io.RandomAccessFile("/proc/meminfo", "r")) {
+        try (RandomAccessFile rr = new RandomAccessFile("/proc/meminfo", "r")) {
             String meminfoLine;
             while ((meminfoLine = rr.readLine()) != null) {
                 if (meminfoLine.startsWith("MemAvailable:")) availableRam = parseKilobytes(meminfoLine) * 1024;
@@ -511,7 +511,7 @@ public final class NativeHost {
     }
 
     /** Imports the picked document on a worker thread and answers the pending request. */
-    static void completeImport(final android.app.Activity activity, final android.net.Uri uri, final String id) {
+    static void completeImport(final Activity activity, final Uri uri, final String id) {
         // A null uri means the picker returned nothing, so the request fails without using the
         // worker pool.
         if (uri == null) {
@@ -543,7 +543,7 @@ public final class NativeHost {
 
     private JSONObject storageAccessInfo() throws Exception {
         JSONObject o = new JSONObject();
-        o.put("sdk", android.os.Build.VERSION.SDK_INT);
+        o.put("sdk", Build.VERSION.SDK_INT);
         o.put("allFiles", ModelStore.storageAccessAvailable(activity));
         o.put("path", ModelStore.downloadsDir(activity).getAbsolutePath());
         return o;
@@ -563,8 +563,8 @@ public final class NativeHost {
         } catch (Exception ignored) { }
         o.put("memoryTotalBytes", total);
         o.put("memoryFreeBytes", avail);
-        o.put("platform", "Android " + android.os.Build.VERSION.RELEASE);
-        o.put("device", android.os.Build.MODEL);
+        o.put("platform", "Android " + Build.VERSION.RELEASE);
+        o.put("device", Build.MODEL);
         o.put("contextAllocated", LlamaEngine.contextSize());
         o.put("isLoaded", LlamaEngine.isLoaded());
         o.put("isBusy", LlamaEngine.isBusy());
@@ -576,7 +576,7 @@ public final class NativeHost {
             // API 30 and above open the all-files access settings screen. Older releases ask for
             // the read storage permission. Any failure falls back to the app details settings
             // page.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Intent i = new Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 i.setData(Uri.parse("package:" + activity.getPackageName()));
                 activity.startActivityForResult(i, MainActivity.REQUEST_ALL_FILES_ACCESS);
