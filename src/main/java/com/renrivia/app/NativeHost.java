@@ -112,8 +112,7 @@ public final class NativeHost {
                 // Reported as copied before the posted clipboard write has run on the main thread.
                 return new JSONObject().put("copied", true);
             case "system.openExternal":
-                final String url = a.optString("url");
-                final Uri target = Uri.parse(url);
+                final Uri target = Uri.parse(a.optString("url"));
                 final String scheme = lowercase(target.getScheme());
                 // Only http and https links are opened. lowercase maps a missing scheme to "",
                 // which fails this check.
@@ -181,11 +180,9 @@ public final class NativeHost {
             case "downloads.clearCompleted":
                 Downloader.get(activity).clearCompleted(); return Downloader.get(activity).list();
             case "catalog.download":
-                String queuedRepo = a.optString("repoId");
                 // A missing files array is queued as empty instead of failing.
                 JSONArray queuedFiles = a.optJSONArray("files") == null ? new JSONArray() : a.optJSONArray("files");
-                JSONArray queued = Downloader.get(activity).enqueue(queuedRepo, queuedFiles);
-                return new JSONObject().put("queued", queued);
+                return new JSONObject().put("queued", Downloader.get(activity).enqueue(a.optString("repoId"), queuedFiles));
 
             // ---- audio & secrets (not supported here) ----
             case "audio.status": return audioStatus();
@@ -252,7 +249,7 @@ public final class NativeHost {
         memory.put("usedBytes", Math.max(0, total - avail));
         // Null when the total is unknown, avoiding a division by zero. Otherwise it is rounded,
         // e.g. 8 GiB total with 2 GiB free gives 75.
-        memory.put("usagePercent", total > 0 ? (long) Math.round((total - avail) * 100.0 / total) : JSONObject.NULL);
+        memory.put("usagePercent", total > 0 ? Math.round((total - avail) * 100.0 / total) : JSONObject.NULL);
 
         JSONObject system = new JSONObject();
         system.put("hostname", Build.MODEL);
@@ -366,8 +363,7 @@ public final class NativeHost {
             throw new IllegalStateException("That model file is missing.");
         }
         File file = new File(path);
-        String lowerName = file.getName().toLowerCase();
-        if (!lowerName.endsWith(".gguf")) {
+        if (!file.getName().toLowerCase().endsWith(".gguf")) {
             throw new IllegalStateException("The phone engine runs GGUF models only. Pick a .gguf file.");
         }
         if (!ModelStore.looksLikeGguf(file)) {
@@ -748,9 +744,8 @@ public final class NativeHost {
                     messageStats.put("estimated", false);
                     // Zero when no duration was reported, e.g. 120 completion tokens over 4000 ms
                     // gives 30 tokens per second.
-                    double tps = stats[3] > 0 ? stats[1] * 1000.0 / stats[3] : 0;
-                    messageStats.put("tokensPerSecond", tps);
-                    messageStats.put("timeToFirstTokenMs", stats[2] > 0 ? (Object) stats[2] : JSONObject.NULL);
+                    messageStats.put("tokensPerSecond", stats[3] > 0 ? stats[1] * 1000.0 / stats[3] : 0);
+                    messageStats.put("timeToFirstTokenMs", stats[2] > 0 ? stats[2] : JSONObject.NULL);
                     messageStats.put("durationMs", stats[3]);
                     JSONObject event = inferenceEvent(requestId, "done", modelName);
                     event.put("content", streamed.toString());
