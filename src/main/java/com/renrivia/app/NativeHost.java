@@ -99,12 +99,12 @@ public final class NativeHost {
      */
     private static String pendingImportId;
 
-    private Object dispatch(String method, JSONObject a) throws Exception {
+    private Object dispatch(String method, JSONObject args) throws Exception {
         switch (method) {
             // ---- system ----
             case "system.info": return systemInfo();
             case "system.copy":
-                final String text = a.optString("text");
+                final String text = args.optString("text");
                 MAIN.post(() -> {
                     ClipboardManager cm = (ClipboardManager) activity.getSystemService(Activity.CLIPBOARD_SERVICE);
                     if (cm != null) cm.setPrimaryClip(ClipData.newPlainText("LOCY", text));
@@ -112,7 +112,7 @@ public final class NativeHost {
                 // Reported as copied before the posted clipboard write has run on the main thread.
                 return new JSONObject().put("copied", true);
             case "system.openExternal":
-                final Uri target = Uri.parse(a.optString("url"));
+                final Uri target = Uri.parse(args.optString("url"));
                 final String scheme = lowercase(target.getScheme());
                 // Only http and https links are opened. lowercase maps a missing scheme to "",
                 // which fails this check.
@@ -143,14 +143,14 @@ public final class NativeHost {
             // ---- models ----
             case "models.list": return modelsList();
             case "models.scan": return modelsList();
-            case "models.load": return loadModel(a);
+            case "models.load": return loadModel(args);
             case "models.unload":
                 LlamaEngine.unload();
                 emitRuntime();
                 return new JSONObject().put("unloaded", true);
-            case "models.plan": return plan(a.optString("path"));
+            case "models.plan": return plan(args.optString("path"));
             case "models.delete":
-                ModelStore.delete(activity, a.optString("file"));
+                ModelStore.delete(activity, args.optString("file"));
                 return new JSONObject().put("deleted", true);
             case "models.storageAccess": return storageAccessInfo();
             case "diagnostics": return diagnostics();
@@ -162,16 +162,16 @@ public final class NativeHost {
 
             // ---- runtime & inference ----
             case "runtime.status": return runtimeStatus();
-            case "inference.start": return startInference(a);
+            case "inference.start": return startInference(args);
             case "downloads.list": return Downloader.get(activity).list();
             case "downloads.pause":
-                Downloader.get(activity).pause(a.optString("id")); return true;
+                Downloader.get(activity).pause(args.optString("id")); return true;
             case "downloads.resume":
-                Downloader.get(activity).resume(a.optString("id")); return true;
+                Downloader.get(activity).resume(args.optString("id")); return true;
             case "downloads.cancel":
-                Downloader.get(activity).cancel(a.optString("id")); return true;
+                Downloader.get(activity).cancel(args.optString("id")); return true;
             case "downloads.remove":
-                Downloader.get(activity).remove(a.optString("id")); return true;
+                Downloader.get(activity).remove(args.optString("id")); return true;
             case "downloads.pauseAll":
                 // The bulk download actions answer with the updated list instead of a flag.
                 Downloader.get(activity).pauseAll(); return Downloader.get(activity).list();
@@ -181,8 +181,8 @@ public final class NativeHost {
                 Downloader.get(activity).clearCompleted(); return Downloader.get(activity).list();
             case "catalog.download":
                 // A missing files array is queued as empty instead of failing.
-                JSONArray queuedFiles = a.optJSONArray("files") == null ? new JSONArray() : a.optJSONArray("files");
-                return new JSONObject().put("queued", Downloader.get(activity).enqueue(a.optString("repoId"), queuedFiles));
+                JSONArray queuedFiles = args.optJSONArray("files") == null ? new JSONArray() : args.optJSONArray("files");
+                return new JSONObject().put("queued", Downloader.get(activity).enqueue(args.optString("repoId"), queuedFiles));
 
             // ---- audio & secrets (not supported here) ----
             case "audio.status": return audioStatus();
@@ -355,8 +355,8 @@ public final class NativeHost {
         return r;
     }
 
-    private JSONObject loadModel(JSONObject a) throws Exception {
-        String path = a.optString("path");
+    private JSONObject loadModel(JSONObject args) throws Exception {
+        String path = args.optString("path");
         // Checks run cheapest first: existence, then the .gguf extension, then the header read,
         // then the memory fit.
         if (path.isEmpty() || !new File(path).isFile()) {
@@ -371,10 +371,10 @@ public final class NativeHost {
         }
         // Refuse models that would not fit in the memory currently available.
         long availableRam = 0;
-        try (RandomAccessFile rr = new RandomAccessFile("/proc/meminfo", "r")) {
-            String meminfoLine;
-            while ((meminfoLine = rr.readLine()) != null) {
-                if (meminfoLine.startsWith("MemAvailable:")) availableRam = parseKilobytes(meminfoLine) * 1024;
+        try (RandomAccessFile r = new RandomAccessFile("/proc/meminfo", "r")) {
+            String line;
+            while ((line = r.readLine()) != null) {
+                if (line.startsWith("MemAvailable:")) availableRam = parseKilobytes(line) * 1024;
             }
         } catch (Exception ignored) { }
         // The 0.92 ratio leaves some headroom, e.g. with 4 GiB available the largest accepted file
@@ -383,7 +383,7 @@ public final class NativeHost {
         if (availableRam > 0 && file.length() > availableRam * 0.92) {
             throw new IllegalStateException("This model is larger than the free memory on this device. Pick a smaller quantization.");
         }
-        int context = a.optInt("contextLength", 0);
+        int context = args.optInt("contextLength", 0);
         // A missing or non-positive contextLength falls back to the planned one, and to 4096 if
         // the plan somehow lacks it.
         if (context <= 0) context = plan(path).optInt("contextLength", 4096);
@@ -637,15 +637,15 @@ public final class NativeHost {
 
         Object active = JSONObject.NULL;
         if (path != null) {
-            JSONObject a = new JSONObject();
-            a.put("providerId", "llamacpp");
-            a.put("providerName", "llama.cpp");
-            a.put("modelId", path);
+            JSONObject activeModel = new JSONObject();
+            activeModel.put("providerId", "llamacpp");
+            activeModel.put("providerName", "llama.cpp");
+            activeModel.put("modelId", path);
             // When a model is loaded, models holds exactly that one entry, so index 0 is always
             // present here.
-            a.put("model", models.getJSONObject(0));
-            a.put("baseUrl", "device");
-            active = a;
+            activeModel.put("model", models.getJSONObject(0));
+            activeModel.put("baseUrl", "device");
+            active = activeModel;
         }
 
         JSONObject environment = new JSONObject();
@@ -681,8 +681,8 @@ public final class NativeHost {
 
     // ---- inference ----
 
-    private JSONObject startInference(final JSONObject a) throws Exception {
-        final String requestId = a.optString("requestId");
+    private JSONObject startInference(final JSONObject args) throws Exception {
+        final String requestId = args.optString("requestId");
         // Both checks throw before any event is emitted, so a rejected start only produces a
         // failed response envelope.
         if (LlamaEngine.loadedPath() == null) {
@@ -692,11 +692,11 @@ public final class NativeHost {
             throw new IllegalStateException("A reply is already being written.");
         }
         // A missing messages array becomes empty rather than failing the request.
-        final JSONArray messages = a.optJSONArray("messages") == null ? new JSONArray() : a.optJSONArray("messages");
-        final String system = a.optString("systemPrompt", "");
-        final int maxTokens = a.optInt("maxTokens", 512);
-        final float temperature = (float) a.optDouble("temperature", 0.7);
-        final float topP = (float) a.optDouble("topP", 0.95);
+        final JSONArray messages = args.optJSONArray("messages") == null ? new JSONArray() : args.optJSONArray("messages");
+        final String system = args.optString("systemPrompt", "");
+        final int maxTokens = args.optInt("maxTokens", 512);
+        final float temperature = (float) args.optDouble("temperature", 0.7);
+        final float topP = (float) args.optDouble("topP", 0.95);
         // The clock is masked to 31 bits so the seed is always a non-negative int.
         final int seed = (int) (System.currentTimeMillis() & 0x7fffffff);
         final String modelName = new File(LlamaEngine.loadedPath()).getName();
